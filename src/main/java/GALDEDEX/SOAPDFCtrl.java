@@ -14,6 +14,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import SylaRia.FunctionLib;
+import SylaRia.XmlWriter;
+
 public class SOAPDFCtrl {
 	public String Server;
 	public String ServerPort;

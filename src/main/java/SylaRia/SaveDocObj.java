@@ -389,8 +389,8 @@ public class SaveDocObj {
 		tmpF.deleteOnExit();
 			
 		FileOutputStream fos = new FileOutputStream(tmpF.getPath());
-		sun.misc.BASE64Decoder de= new sun.misc.BASE64Decoder();
-		byte[] firstLine = de.decodeBuffer(FileContentFirstLine);
+		java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
+		byte[] firstLine = de.decode(FileContentFirstLine);
 		fos.write(firstLine,0,firstLine.length);
 		
 		byte[] b = new byte[74000]; 
@@ -426,7 +426,7 @@ public class SaveDocObj {
 			
 			//得到数据就写入tmp文件
 			String strData = new String(b,0,currPos);
-			byte[] bData =	de.decodeBuffer(strData);
+			byte[] bData =	de.decode(strData);
 			fos.write(bData,0,bData.length);
 			//如果找到结束标记，就跳出while循环
 			if (bFoundEof) break;

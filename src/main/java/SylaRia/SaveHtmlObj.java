@@ -108,8 +108,8 @@ public class SaveHtmlObj {
 		FilePath = FilePath + FolderName + FileName;
 
 		FileOutputStream fos = new FileOutputStream(FilePath);
-		sun.misc.BASE64Decoder de= new sun.misc.BASE64Decoder();
-		byte[] firstLine = de.decodeBuffer(FileContentFirstLine);
+		java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
+		byte[] firstLine = de.decode(FileContentFirstLine);
 		fos.write(firstLine,0,firstLine.length);
 		
 		byte[] b = new byte[74000]; 
@@ -143,7 +143,7 @@ public class SaveHtmlObj {
 			
 			//得到数据就写入文件
 			String strData = new String(b,0,currPos);
-			byte[] bData =	de.decodeBuffer(strData);
+			byte[] bData =	de.decode(strData);
 			fos.write(bData,0,bData.length);
 			//如果找到结束标记，就跳出while循环
 			if (bFoundEof) break;
@@ -249,8 +249,8 @@ public class SaveHtmlObj {
 			}
 		}
 		
-		sun.misc.BASE64Decoder de= new sun.misc.BASE64Decoder();
-		byte[] DocHead =de.decodeBuffer(FileContentFirstLine);
+		java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
+		byte[] DocHead =de.decode(FileContentFirstLine);
 		byte[] FileContent = new byte[DocHead.length];
 		System.arraycopy(DocHead,0,FileContent,0,DocHead.length);
 
@@ -286,7 +286,7 @@ public class SaveHtmlObj {
 			
 			//得到数据就写入到中间变量
 			String strData = new String(b,0,currPos);
-			byte[] bData = de.decodeBuffer(strData);
+			byte[] bData = de.decode(strData);
 			FileContent = uniteBytes(FileContent,bData);
 		}
 		

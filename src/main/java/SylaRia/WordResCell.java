@@ -21,8 +21,8 @@ public class WordResCell
 	{
 		m_xmldoc = xmldoc;
 		m_Value = "";
-		m_Row = 0;
-		m_Col = 0;
+		m_Row = iRow;
+		m_Col = iCol;
 		m_XMLCellNode = m_xmldoc.createElement("Cell");
 		m_XMLCellNode.setAttribute("Col", String.valueOf(iCol));
 		m_XMLCellNode.setAttribute("Row", String.valueOf(iRow));

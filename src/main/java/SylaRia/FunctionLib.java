@@ -1,31 +1,30 @@
-package GALDEDEX;
+package SylaRia;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
-class FunctionLib {
+public class FunctionLib {
 	public static String BS64Encode_UTF8(String strSource) throws javax.servlet.ServletException, java.io.IOException {
-		BASE64Encoder enc = new BASE64Encoder();
-		String EnStr = enc.encode(strSource.getBytes("UTF-8"));
+		Base64.Encoder enc = Base64.getEncoder();
+		String EnStr = enc.encodeToString(strSource.getBytes("UTF-8"));
 		return EnStr;
 	}
 
 	public static String BS64Decode_UTF8(String strBS64) throws javax.servlet.ServletException, java.io.IOException {
-		BASE64Decoder de = new BASE64Decoder();
-		byte[] bData = de.decodeBuffer(strBS64);
+		Base64.Decoder de = Base64.getMimeDecoder();
+		byte[] bData = de.decode(strBS64);
 		String DeStr = new String(bData, 0, bData.length, "UTF-8");
 		return DeStr;
 	}
 
 	public static String BS64Encode(String strSource) throws javax.servlet.ServletException, java.io.IOException {
-		BASE64Encoder enc = new BASE64Encoder();
-		String EnStr = enc.encode(strSource.getBytes());
+		Base64.Encoder enc = Base64.getEncoder();
+		String EnStr = enc.encodeToString(strSource.getBytes());
 		return EnStr;
 	}
 
 	public static String BS64Decode(String strBS64) throws javax.servlet.ServletException, java.io.IOException {
-		BASE64Decoder de = new BASE64Decoder();
-		byte[] bData = de.decodeBuffer(strBS64);
+		Base64.Decoder de = Base64.getMimeDecoder();
+		byte[] bData = de.decode(strBS64);
 		String DeStr = new String(bData, 0, bData.length);
 		return DeStr;
 	}
@@ -34,9 +33,9 @@ class FunctionLib {
 	public static String hiddenFieldEncode(String strXML) throws java.lang.Exception, java.io.IOException {
 		String strEnXML;
 
-		BASE64Encoder enc = new BASE64Encoder();
+		Base64.Encoder enc = Base64.getEncoder();
 
-		strEnXML = enc.encode(strXML.getBytes());
+		strEnXML = enc.encodeToString(strXML.getBytes());
 
 		byte[] b = strEnXML.getBytes();
 		strEnXML = "";
@@ -68,9 +67,9 @@ class FunctionLib {
 		}
 
 		try {
-			BASE64Decoder dec = new BASE64Decoder();
+			Base64.Decoder dec = Base64.getMimeDecoder();
 
-			byte[] bb = dec.decodeBuffer(new String(b));
+			byte[] bb = dec.decode(new String(b));
 			strEnXML = new String(bb);
 		} catch (Exception e) {
 			throw new java.lang.Exception("ExcelRequest failed to decode  HiddenField.");
@@ -107,5 +106,22 @@ class FunctionLib {
 		} catch (Exception e) {
 			throw new java.lang.Exception("ExcelRequest failed to deleteReturn");
 		}
+	}
+
+	// Reads the whole request body as text: the control posts the hidden-field-encoded XML
+	public static String getXML(javax.servlet.http.HttpServletRequest request) throws java.io.IOException {
+		java.io.InputStream in = request.getInputStream();
+		java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1)
+			os.write(buf, 0, n);
+		return os.toString();
+	}
+
+	// Copies the file's bytes to the target file, replacing it
+	public static void copyFile(String sSourceFile, String sTargetFile) throws java.io.IOException {
+		java.nio.file.Files.copy(java.nio.file.Paths.get(sSourceFile), java.nio.file.Paths.get(sTargetFile),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 }
