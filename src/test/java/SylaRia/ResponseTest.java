@@ -116,6 +116,29 @@ public class ResponseTest {
 	}
 
 	@Test
+	public void excelResponseIsWrittenBeforeTheControl() throws Exception {
+		ExcelResponse excel = new ExcelResponse();
+		ExcelResSheet sheet = excel.openSheet("表1");
+		assertSame(sheet, excel.openSheet("表1"));
+		sheet.openCell("B2").setValue("甲");
+		assertSame(sheet.openCell("B2"), sheet.openCell("B2"));
+		ExcelResCell cell = sheet.openCellXY(3, 2);
+		cell.setValue("");
+		cell.setNeedSubmit(true);
+		assertSame(cell, sheet.openCellXY(3, 2));
+
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		SOAOfficeCtrl ctrl = new SOAOfficeCtrl(response);
+		ctrl.assign(excel);
+		ctrl.webOpen("doc/test.xls", 1, "u", "Excel.Sheet");
+		String page = response.getContentAsString();
+		assertTrue(page, page.indexOf("__VIEWSTATEFXLS") < page.indexOf("__VIEWSTATEFCTRL"));
+		String xml = field(page, "__VIEWSTATEFXLS");
+		assertTrue(xml, xml.contains("<ExcelResponse><Sheet Name=\"" + b64("表1") + "\"><Cell Name=\"B2\">" + b64("甲")
+				+ "</Cell><Cell Col=\"2\" NeedSubmit=\"true\" Row=\"3\">" + b64("~E$") + "</Cell></Sheet></ExcelResponse>"));
+	}
+
+	@Test
 	public void fastTableRefusesABadRangeAndIncompleteRows() throws Exception {
 		WordResponse word = new WordResponse();
 		assertFails("openFastTable() 方法失败", () -> word.openFastTable(1, "A2"));
