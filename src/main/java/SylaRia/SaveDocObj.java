@@ -356,8 +356,11 @@ public class SaveDocObj {
         //替换掉站点名称
         sFilePath = sFilePath.substring(sFilePath.indexOf('/')+1);
         //转换斜杠方向
-        sFilePath = sFilePath.replace('/','\\'); 
+        sFilePath = sFilePath.replace('/',File.separatorChar); 
         
+        //根路径不以分隔符结尾时（如 Jetty）补上分隔符
+        if (sRootPath != null && !sRootPath.endsWith(File.separator))
+        	sRootPath = sRootPath + File.separator;
         sFilePath = sRootPath + sFilePath;
         return sFilePath;        
 	}

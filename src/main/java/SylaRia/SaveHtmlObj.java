@@ -102,7 +102,7 @@ public class SaveHtmlObj {
 				file.mkdir();
 			}
 			
-			FolderName = FolderName + "\\";
+			FolderName = FolderName + File.separator;
 		}
 		
 		FilePath = FilePath + FolderName + FileName;
@@ -312,8 +312,11 @@ public class SaveHtmlObj {
         //替换掉站点名称
         sFilePath = sFilePath.substring(sFilePath.indexOf('/')+1);
         //转换斜杠方向
-        sFilePath = sFilePath.replace('/','\\'); 
+        sFilePath = sFilePath.replace('/',File.separatorChar); 
         
+        //根路径不以分隔符结尾时（如 Jetty）补上分隔符
+        if (sRootPath != null && !sRootPath.endsWith(File.separator))
+        	sRootPath = sRootPath + File.separator;
         sFilePath = sRootPath + sFilePath;
         return sFilePath;        
 	}
