@@ -1,0 +1,6 @@
+<%
+	SylaRia.SaveDocObj saveDoc = new SylaRia.SaveDocObj(request, response);
+	saveDoc.saveToFile();
+	saveDoc.returnOK();
+	saveDoc.close();
+%>
