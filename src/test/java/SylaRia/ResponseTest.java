@@ -38,6 +38,17 @@ public class ResponseTest {
 		fail(text);
 	}
 
+	/** the data's field, decoded, from a page that assigns it to the control before webOpen */
+	private static String assignedField(Object data, String name) throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		SOAOfficeCtrl ctrl = new SOAOfficeCtrl(response);
+		ctrl.assign(data);
+		ctrl.webOpen("doc/test.doc", 1, "u", "Word.Document");
+		String page = response.getContentAsString();
+		assertTrue(page, page.indexOf(name) < page.indexOf("__VIEWSTATEFCTRL"));
+		return field(page, name);
+	}
+
 	private static String b64(String s) throws Exception {
 		return FunctionLib.BS64Encode_UTF8(s);
 	}
@@ -98,13 +109,7 @@ public class ResponseTest {
 		word.FormMode = true;
 		word.DisableWindowSelection = true;
 
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		SOAOfficeCtrl ctrl = new SOAOfficeCtrl(response);
-		ctrl.assign(word);
-		ctrl.webOpen("doc/test.doc", 1, "u", "Word.Document");
-		String page = response.getContentAsString();
-		assertTrue(page, page.indexOf("__VIEWSTATEFDOC") < page.indexOf("__VIEWSTATEFCTRL"));
-		String xml = field(page, "__VIEWSTATEFDOC");
+		String xml = assignedField(word, "__VIEWSTATEFDOC");
 		assertTrue(xml, xml.contains("DisableWindowSelection=\"true\""));
 		assertTrue(xml, xml.contains("FormMode=\"true\""));
 		assertTrue(xml, xml.contains("<DefineDataRegion Caption=\"" + b64("合计") + "\" Name=\"" + b64("SOA_Total") + "\"/>"));
@@ -127,13 +132,7 @@ public class ResponseTest {
 		cell.setNeedSubmit(true);
 		assertSame(cell, sheet.openCellXY(3, 2));
 
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		SOAOfficeCtrl ctrl = new SOAOfficeCtrl(response);
-		ctrl.assign(excel);
-		ctrl.webOpen("doc/test.xls", 1, "u", "Excel.Sheet");
-		String page = response.getContentAsString();
-		assertTrue(page, page.indexOf("__VIEWSTATEFXLS") < page.indexOf("__VIEWSTATEFCTRL"));
-		String xml = field(page, "__VIEWSTATEFXLS");
+		String xml = assignedField(excel, "__VIEWSTATEFXLS");
 		assertTrue(xml, xml.contains("<ExcelResponse><Sheet Name=\"" + b64("表1") + "\"><Cell Name=\"B2\">" + b64("甲")
 				+ "</Cell><Cell Col=\"2\" NeedSubmit=\"true\" Row=\"3\">" + b64("~E$") + "</Cell></Sheet></ExcelResponse>"));
 	}
