@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -54,6 +55,8 @@ public class SaveDocObj {
 	private ServletInputStream stream;
 	private String FileContentFirstLine = "";
 	private org.w3c.dom.Document m_htmldoc;
+	//解析客户端数据时的错误，由之后读取文档的调用抛出
+	private Exception m_initError;
 	
 	protected HttpServletRequest m_request;
 	protected HttpServletResponse m_response;
@@ -87,7 +90,9 @@ public class SaveDocObj {
 	 * 删除临时文件并关闭已打开的文档流。
 	 */
 	public void close() throws IOException, Exception {
-		tmpF.delete();
+		if (tmpF != null) {
+			tmpF.delete();
+		}
 		if (tmpStream != null) {
 			tmpStream.close();
 		}
@@ -111,6 +116,7 @@ public class SaveDocObj {
 	 * @return 返回 true
 	 */
 	public boolean saveToFile(String sFilePath) throws ServletException, IOException, Exception {
+		if (m_initError != null) throw m_initError;
 		if (!FileFilter.equals("")) {
 			String strFileFilter = "," + FileFilter + ",";
 			strFileFilter = strFileFilter.toLowerCase();
@@ -161,6 +167,10 @@ public class SaveDocObj {
 	        leftStr = leftStr.substring(startPos+strTagName.length());
 	        endPos = leftStr.indexOf("\"");
 	        FileName = leftStr.substring(0,endPos);
+	        //文件名不得越出保存目录
+	        if(Paths.get(FileName).normalize().startsWith("..")) {
+	        	throw new Exception("The FileName \"" + FileName + "\" is outside the save folder");
+	        }
 	        if(FileName.lastIndexOf(".") > 0) {
 		        String fileExt = FileName.substring(FileName.lastIndexOf("."));
 		        FileExtName = fileExt.toLowerCase();
@@ -200,6 +210,7 @@ public class SaveDocObj {
 	        SaveToTmpFile();
 				      	
 	    }catch(Exception e) {
+	    	m_initError = e;
 	    }
 	
 	}
@@ -225,10 +236,11 @@ public class SaveDocObj {
 	 * @return 返回客户端文档内容的字节数组
 	 */
 	 public byte[] getFileBytes() throws ServletException, IOException, Exception {
+		if (m_initError != null) throw m_initError;
 		//判断文件类型是否允许被操作
 		if (!FileFilter.equals("")) {
 			FileFilter = FileFilter.toLowerCase();
-			if (FileFilter.indexOf(FileExtName) < 0) {
+			if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
 				throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
 			}
 		}
@@ -259,10 +271,11 @@ public class SaveDocObj {
 	 public BufferedInputStream getFileStream() throws ServletException, IOException, Exception {
 		BufferedInputStream FileStream = null;
 
+		if (m_initError != null) throw m_initError;
 		//判断文件类型是否允许被操作
 		if (!FileFilter.equals("")) {
 			FileFilter = FileFilter.toLowerCase();
-			if (FileFilter.indexOf(FileExtName) < 0) {
+			if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
 				throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
 			}
 		}
@@ -285,10 +298,11 @@ public class SaveDocObj {
 	 public FileInputStream getDocStream() throws ServletException, IOException, Exception {
 		FileInputStream fis = null;
 		
+		if (m_initError != null) throw m_initError;
 		//判断文件类型是否允许被操作
 		if (!FileFilter.equals("")) {
 			FileFilter = FileFilter.toLowerCase();
-			if (FileFilter.indexOf(FileExtName) < 0) {
+			if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
 				throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
 			}
 		}
@@ -357,6 +371,9 @@ public class SaveDocObj {
         sFilePath = sFilePath.substring(sFilePath.indexOf('/')+1);
         //转换斜杠方向
         sFilePath = sFilePath.replace('/',File.separatorChar); 
+        //保存路径不得越出根路径
+        if (Paths.get(sFilePath).normalize().startsWith(".."))
+        	throw new IOException("The file path \"" + sFilePath + "\" is outside the web root");
         
         //根路径不以分隔符结尾时（如 Jetty）补上分隔符
         if (sRootPath != null && !sRootPath.endsWith(File.separator))

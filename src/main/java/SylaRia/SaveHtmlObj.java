@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -41,6 +42,8 @@ public class SaveHtmlObj {
 	private String FileURL;
 	private ServletInputStream stream;
 	private String FileContentFirstLine = "";
+	//解析客户端数据时的错误，由之后读取文档的调用抛出
+	private Exception m_initError;
 	
 	protected HttpServletRequest m_request;
 	protected HttpServletResponse m_response;
@@ -86,6 +89,7 @@ public class SaveHtmlObj {
 	 * @return 返回 true
 	 */
 	public boolean saveToFile(String FilePath) throws ServletException, IOException, Exception {
+		if (m_initError != null) throw m_initError;
 		if (!FileFilter.equals("")) {
 			String strFileFilter = "," + FileFilter + ",";
 			strFileFilter = strFileFilter.toLowerCase();
@@ -162,6 +166,7 @@ public class SaveHtmlObj {
 	}
 	private void InitCommon(){		
 		FileName = "";
+		FileExtName = "";
 	    try{
 			String strTagName = "";
 			String leftStr = "";
@@ -181,8 +186,10 @@ public class SaveHtmlObj {
 	        leftStr = leftStr.substring(startPos+strTagName.length());
 	        endPos = leftStr.indexOf("\"");
 	        FileName = leftStr.substring(0,endPos);
-	        String fileExt = FileName.substring(FileName.lastIndexOf("."));
-	        FileExtName = fileExt.toLowerCase();
+	        if(FileName.lastIndexOf(".") > 0) {
+		        String fileExt = FileName.substring(FileName.lastIndexOf("."));
+		        FileExtName = fileExt.toLowerCase();
+	        }
 
 			strTagName = "FileURL=\"";
 	        startPos = leftStr.indexOf(strTagName);
@@ -201,6 +208,10 @@ public class SaveHtmlObj {
 	        leftStr = leftStr.substring(startPos+strTagName.length());
 	        endPos = leftStr.indexOf("\"");
 	        FolderName = leftStr.substring(0,endPos);
+	        //目录名及文件名不得越出保存目录
+	        if(Paths.get(FolderName, FileName).normalize().startsWith("..")) {
+	        	throw new Exception("The HtmlFolder \"" + FolderName + "\" with FileName \"" + FileName + "\" is outside the save folder");
+	        }
 
 	        
 	        ///得到当前根路径
@@ -217,6 +228,7 @@ public class SaveHtmlObj {
 	        FileContentFirstLine = leftStr.substring(startPos+strTagName.length());
 					      	
 	    }catch(Exception e) {
+	    	m_initError = e;
 	    }
 	
 	}
@@ -241,10 +253,11 @@ public class SaveHtmlObj {
 	 * @return 返回客户端文档内容的字节数组
 	 */
 	 public byte[] getFileBytes() throws ServletException, IOException, Exception {
+		if (m_initError != null) throw m_initError;
 		//判断文件类型是否允许被操作
 		if (!FileFilter.equals("")) {
 			FileFilter = FileFilter.toLowerCase();
-			if (FileFilter.indexOf(FileExtName) < 0) {
+			if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
 				throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
 			}
 		}
@@ -288,6 +301,8 @@ public class SaveHtmlObj {
 			String strData = new String(b,0,currPos);
 			byte[] bData = de.decode(strData);
 			FileContent = uniteBytes(FileContent,bData);
+			//如果找到结束标记，就跳出while循环
+			if (bFoundEof) break;
 		}
 		
 		return FileContent;
@@ -313,6 +328,9 @@ public class SaveHtmlObj {
         sFilePath = sFilePath.substring(sFilePath.indexOf('/')+1);
         //转换斜杠方向
         sFilePath = sFilePath.replace('/',File.separatorChar); 
+        //保存路径不得越出根路径
+        if (Paths.get(sFilePath).normalize().startsWith(".."))
+        	throw new IOException("The file path \"" + sFilePath + "\" is outside the web root");
         
         //根路径不以分隔符结尾时（如 Jetty）补上分隔符
         if (sRootPath != null && !sRootPath.endsWith(File.separator))

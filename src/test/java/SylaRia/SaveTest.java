@@ -86,6 +86,46 @@ public class SaveTest {
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "b.htm").toPath()));
 		save = new SaveHtmlObj(post(null, "c.htm", "HtmlFolder=\"\"", data), response);
 		assertArrayEquals(data, save.getFileBytes());
+		save = new SaveHtmlObj(post(null, "readme", "HtmlFolder=\"\"", data), response);
+		save.saveToFile(dir);
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "readme").toPath()));
+		// the post's tail straddles a 74000-byte read
+		byte[] large = document(54030);
+		save = new SaveHtmlObj(post(null, "d.htm", "HtmlFolder=\"\"", large), response);
+		assertArrayEquals(large, save.getFileBytes());
+	}
+
+	@Test
+	public void aBadPostFailsWithItsCause() throws Exception {
+		byte[] data = document(500);
+		SaveDocObj doc = new SaveDocObj(post(null, "a.doc", "FileSize=\"x\"", data), response);
+		assertFails("For input string", () -> doc.saveToFile());
+		assertFails("For input string", doc::getFileBytes);
+		doc.close();
+		SaveHtmlObj html = new SaveHtmlObj(post(null, "a.htm", "FileSize=\"500\"", data), response);
+		assertFails("The file data have errors!", () -> html.saveToFile(tmp.getRoot().getPath() + File.separator));
+		assertEquals(0, tmp.getRoot().list().length);
+	}
+
+	@Test
+	public void savesStayInsideTheirFolder() throws Exception {
+		File root = tmp.newFolder("webroot");
+		new File(root, "doc").mkdir();
+		MockServletContext context = new MockServletContext("file:" + root.getPath());
+		byte[] data = document(500);
+		MockHttpServletRequest request = post(context, "a.doc", "FileSize=\"500\"", data);
+		request.setContent(new String(request.getContentAsByteArray()).replace("/doc/", "/doc/../../").getBytes());
+		SaveDocObj url = new SaveDocObj(request, response);
+		assertFails("is outside", () -> url.saveToFile());
+		SaveDocObj name = new SaveDocObj(post(context, "../a.doc", "FileSize=\"500\"", data), response);
+		assertFails("is outside", () -> name.saveToFile());
+		SaveHtmlObj html = new SaveHtmlObj(post(null, "a.htm", "HtmlFolder=\"../a_files\"", data), response);
+		assertFails("is outside", () -> html.saveToFile(root.getPath() + File.separator));
+		request = post(context, "a.htm", "HtmlFolder=\"\"", data);
+		request.setContent(new String(request.getContentAsByteArray()).replace("/doc/", "/doc/../../").getBytes());
+		SaveHtmlObj htmlUrl = new SaveHtmlObj(request, response);
+		assertFails("is outside", () -> htmlUrl.saveToFile());
+		assertEquals(1, tmp.getRoot().list().length);
 	}
 
 	@Test
@@ -98,6 +138,9 @@ public class SaveTest {
 		SaveHtmlObj html = new SaveHtmlObj(post(null, "a.htm", "HtmlFolder=\"a_files\"", data), response);
 		html.FileFilter = ".html";
 		assertFails("\".htm\" is not allowed", () -> html.saveToFile(tmp.getRoot().getPath() + File.separator));
+		SaveDocObj plain = new SaveDocObj(post(null, "readme", "FileSize=\"500\"", data), response);
+		plain.FileFilter = ".doc";
+		assertFails("is not allowed", plain::getFileBytes);
 		assertEquals(0, tmp.getRoot().list().length);
 	}
 }
