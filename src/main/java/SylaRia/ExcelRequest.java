@@ -70,7 +70,7 @@ public class ExcelRequest {
 			}
 		}
 
-		Node sheetNode = (Node) this.m_xmlroot.getFirstChild();
+		Node sheetNode = this.m_xmlroot.getFirstChild();
 		for (; sheetNode != null; sheetNode = sheetNode.getNextSibling()) {
 			if (sheetNode.getNodeType() == Node.ELEMENT_NODE) {
 				String tmpSheetName = ((Element) sheetNode).getAttribute("Name");
@@ -133,7 +133,7 @@ public class ExcelRequest {
 				if (EnName.equals(tmpName)) {
 					try {
 						bFound = true;
-						String inputValue = (((Element)inputNode).getFirstChild())
+						String inputValue = inputNode.getFirstChild()
 						.getNodeValue();
 						result = FunctionLib.BS64Decode_UTF8(inputValue);
 						return result;
@@ -168,7 +168,7 @@ public class ExcelRequest {
 			builder = factory.newDocumentBuilder();
 			m_xmldoc = builder.parse(xmlStream);
 			m_xmlroot = m_xmldoc.getDocumentElement();
-			m_htmlNode = ((Element) m_xmlroot)
+			m_htmlNode = m_xmlroot
 					.getElementsByTagName("HTMLFields");
 
 		} catch (Exception e) {

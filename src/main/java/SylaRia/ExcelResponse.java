@@ -26,7 +26,7 @@ public class ExcelResponse {
 
         //初始化 xmldom
         try {
-            String initStr = new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ExcelResponse></ExcelResponse>");
+            String initStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ExcelResponse></ExcelResponse>";
             ByteArrayInputStream inputStream = new ByteArrayInputStream(initStr.getBytes());
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

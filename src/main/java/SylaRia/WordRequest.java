@@ -135,7 +135,7 @@ public class WordRequest
 					try
 					{
 						bFound = true;
-						String inputValue = (((Element) inputNode).getFirstChild()).getNodeValue();
+						String inputValue = inputNode.getFirstChild().getNodeValue();
 						result = FunctionLib.BS64Decode_UTF8(inputValue);
 						return result;
 					} catch (Exception e )

@@ -41,7 +41,7 @@ public class WordResponse {
 
         //初始化 xmldom
         try {
-            String initStr = new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?><WordResponse></WordResponse>");
+            String initStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><WordResponse></WordResponse>";
             ByteArrayInputStream inputStream = new ByteArrayInputStream(initStr.getBytes());
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

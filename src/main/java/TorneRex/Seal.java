@@ -129,7 +129,7 @@ public class Seal {
 			KeyPos--;
 			KeyAsc = dKeys[KeyPos];
 			SrcAsc = SrcAsc ^ KeyAsc; // 按位异或运算
-			fos.write((byte) SrcAsc);
+			fos.write(SrcAsc);
 			offset = SrcAsc;
 		}
 		fos.close();
@@ -269,7 +269,7 @@ public class Seal {
 				TmpSrcAsc = TmpSrcAsc - offset;
 			}
 
-			output.write((byte) TmpSrcAsc);
+			output.write(TmpSrcAsc);
 			offset = SrcAsc;
 		}
 		output.close();
