@@ -47,14 +47,12 @@ public class ExcelReqSheet {
 	 * @exception Exception - 当 CellName 指定的是区域或单元格不存在时抛出异常
 	 */
 	public ExcelReqCell openCell(String CellName) throws IOException, Exception {
-		ExcelReqCell Cell;
 		ExcelReqCell tmpCell;
 
 		for (int i = (Cells.size() - 1); i >= 0; i--) {
 			tmpCell = (ExcelReqCell)Cells.get(i);
 			if (CellName.equals(tmpCell.Name)) {
-				Cell = (ExcelReqCell)Cells.get(i);
-				return Cell;
+				return tmpCell;
 			}
 		}
 
@@ -98,7 +96,6 @@ public class ExcelReqSheet {
 	 */
 	public ExcelReqCell openCellXY(int Row, int Col) throws IOException,
 			Exception {
-		ExcelReqCell Cell;
 		ExcelReqCell tmpCell;
 		String sRow = String.valueOf(Row);
 		String sCol = String.valueOf(Col);
@@ -106,8 +103,7 @@ public class ExcelReqSheet {
 		for (int i = (Cells.size() - 1); i >= 0; i--) {
 			tmpCell = (ExcelReqCell)Cells.get(i);
 			if ( (Row == tmpCell.Row) && (Col == tmpCell.Col)) {
-				Cell = (ExcelReqCell)Cells.get(i);
-				return Cell;
+				return tmpCell;
 			}
 		}
 

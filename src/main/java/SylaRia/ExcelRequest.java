@@ -58,15 +58,13 @@ public class ExcelRequest {
 	 */
 	public ExcelReqSheet openSheet(String SheetName) throws IOException,
 			Exception {
-		ExcelReqSheet Sheet;
 		ExcelReqSheet tmpSheet;
 
 		String EnSheetName = FunctionLib.BS64Encode_UTF8(SheetName);
 		for (int i = (Sheets.size() - 1); i >= 0; i--) {
 			tmpSheet = (ExcelReqSheet) Sheets.get(i);
 			if (EnSheetName.equals(tmpSheet.Name)) {
-				Sheet = (ExcelReqSheet) Sheets.get(i);
-				return Sheet;
+				return tmpSheet;
 			}
 		}
 

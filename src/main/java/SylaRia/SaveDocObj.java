@@ -269,8 +269,6 @@ public class SaveDocObj {
 	 * @return 返回客户端文档内容流
 	 */
 	 public BufferedInputStream getFileStream() throws ServletException, IOException, Exception {
-		BufferedInputStream FileStream = null;
-
 		if (m_initError != null) throw m_initError;
 		//判断文件类型是否允许被操作
 		if (!FileFilter.equals("")) {
@@ -284,9 +282,7 @@ public class SaveDocObj {
 	 	if (tmpStream==null) {
 	 		tmpStream = new FileInputStream(tmpF.getPath());
 	 	}
-		FileStream = new BufferedInputStream(tmpStream);
-	 	
-	 	return FileStream;
+	 	return new BufferedInputStream(tmpStream);
 	}
 	
 	
@@ -296,8 +292,6 @@ public class SaveDocObj {
 	 * @return 返回客户端文档内容流
 	 */
 	 public FileInputStream getDocStream() throws ServletException, IOException, Exception {
-		FileInputStream fis = null;
-		
 		if (m_initError != null) throw m_initError;
 		//判断文件类型是否允许被操作
 		if (!FileFilter.equals("")) {
@@ -307,9 +301,7 @@ public class SaveDocObj {
 			}
 		}
 		
-		fis = new FileInputStream(tmpF.getPath());
-	 	
-		return fis;
+		return new FileInputStream(tmpF.getPath());
 	}
 	
 	/** 

@@ -100,8 +100,7 @@ public class SaveHtmlObj {
 		}
 		
 		if(!FolderName.equals("")){
-			File file = null;
-			file = new File(FilePath+FolderName);
+			File file = new File(FilePath+FolderName);
 			if(!file.exists()){
 				file.mkdir();
 			}

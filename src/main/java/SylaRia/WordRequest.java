@@ -60,7 +60,6 @@ public class WordRequest
 	public WordReqDataRegion openDataRegion(String DataRegionName) throws java.io.IOException, Exception
 	{
 		WordReqDataRegion tmpDataRegion;
-		WordReqDataRegion DataRegion;
 		String EnDataRegionName = FunctionLib.BS64Encode_UTF8((new StringBuffer()).append("SOA_").append(DataRegionName).toString());
 		if (m_DataRegions.size() > 0)
 		{
@@ -69,8 +68,7 @@ public class WordRequest
 				tmpDataRegion = (WordReqDataRegion) m_DataRegions.get(i);
 				if (EnDataRegionName.equals(tmpDataRegion.Name))
 				{
-					DataRegion = (WordReqDataRegion) m_DataRegions.get(i);
-					return DataRegion;
+					return tmpDataRegion;
 				}
 			}
 		}

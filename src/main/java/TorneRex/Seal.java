@@ -86,16 +86,14 @@ public class Seal {
 		fos.write(fmark);
 
 		/* 写印章配置信息 */
-		byte[] fseal = bSealSettings;
-		int SettingsLen = 0;
-		SettingsLen = bSealSettings.length;
+		int SettingsLen = bSealSettings.length;
 
 		oneByte[0] = (byte) SettingsLen;
 		fos.write(oneByte);
 
 		KeyPos = 0;
 		for (i = 0; i < SettingsLen; i++) {
-			SrcAsc = fseal[i];
+			SrcAsc = bSealSettings[i];
 			SrcAsc = (SrcAsc + offset) % 256;
 			if (KeyPos < KeyLen) {
 				KeyPos++;
@@ -187,9 +185,7 @@ public class Seal {
 		byte[] fmark = new byte[10];
 		input.read(fmark, 0, 10);
 		for (int i = 0; i < 10; i++) {
-			byte[] markByte=new byte[1];
-			markByte[0]=fmark[i];
-			SrcAsc = markByte[0] & 0xFF;
+			SrcAsc = fmark[i] & 0xFF;
 			if (KeyPos < KeyLen) {
 				KeyPos++;
 			} else {
