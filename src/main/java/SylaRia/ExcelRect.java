@@ -35,12 +35,12 @@ public class ExcelRect {
 		if (src.length() < 2) {
 			return;
 		}
-		if (bytes[0] >= 65 && bytes[0] <= 90) {
-			if (bytes[1] >= 65 && bytes[1] <= 90) { //AB<n>
-				this.left = (bytes[0] - 65 + 1) * 26 + bytes[1] - 65 + 1;
+		if (bytes[0] >= 'A' && bytes[0] <= 'Z') {
+			if (bytes[1] >= 'A' && bytes[1] <= 'Z') { //AB<n>
+				this.left = (bytes[0] - 'A' + 1) * 26 + bytes[1] - 'A' + 1;
 				numStart = 2;
 			} else { //A<n>
-				this.left = bytes[0] - 65 + 1;
+				this.left = bytes[0] - 'A' + 1;
 				numStart = 1;
 			}
 			String numStr = src.substring(numStart);
@@ -62,13 +62,13 @@ public class ExcelRect {
 		if (src.length() < 2) {
 			return;
 		}
-		if (bytes[0] >= 65 && bytes[0] <= 90) { //A<n>
-			if (bytes[1] >= 65 && bytes[1] <= 90) { //AA<n>
-				this.right = (bytes[0] - 65 + 1) * 26 + bytes[1] - 65 + 1;
+		if (bytes[0] >= 'A' && bytes[0] <= 'Z') { //A<n>
+			if (bytes[1] >= 'A' && bytes[1] <= 'Z') { //AA<n>
+				this.right = (bytes[0] - 'A' + 1) * 26 + bytes[1] - 'A' + 1;
 				numStart = 2;
 			} else {
 				//A<n>...
-				this.right = bytes[0] - 65 + 1;
+				this.right = bytes[0] - 'A' + 1;
 				numStart = 1;
 			}
 			String numStr = src.substring(numStart);

@@ -41,7 +41,7 @@ public class FunctionLib {
 		strEnXML = "";
 
 		for (int i = 0; i < b.length; i++) {
-			if (b[i] != 13 && b[i] != 10) {
+			if (b[i] != '\r' && b[i] != '\n') {
 				if ((i % 2) == 0)
 					strEnXML += (char)(b[i] - 2);
 				else
@@ -58,7 +58,7 @@ public class FunctionLib {
 		byte[] b = strXML.getBytes();
 
 		for (int i = 0; i < b.length; i++) {
-			if (b[i] != 13 && b[i] != 10) {
+			if (b[i] != '\r' && b[i] != '\n') {
 				if ((i % 2) == 0)
 					b[i] += 2;
 				else
@@ -87,17 +87,17 @@ public class FunctionLib {
 		try {
 			for (int i = 0; i < b.length; i++) {
 				if (!st) {
-					if (b[i] != 13 && b[i] != 10)
+					if (b[i] != '\r' && b[i] != '\n')
 						sXML += (char)b[i];
-					if (b[i] == 62)
+					if (b[i] == '>')
 						st = true;
 				} else {
-					if (b[i] != 13 && b[i] != 10) {
-						if (b[i] != 32)
+					if (b[i] != '\r' && b[i] != '\n') {
+						if (b[i] != ' ')
 							sXML += (char)b[i];
 					}
 
-					if (b[i] == 60)
+					if (b[i] == '<')
 						st = false;
 				}
 			}

@@ -322,7 +322,7 @@ public class SaveDocObj {
 		Node tmpNode = htmlroot.getFirstChild(); 
 		tmpNode = tmpNode.getNextSibling();
 		for (Node inputNode=tmpNode.getFirstChild(); inputNode != null; inputNode=inputNode.getNextSibling()) {
-			if(inputNode.getNodeType() == 1){
+			if(inputNode.getNodeType() == Node.ELEMENT_NODE){
 				String tmpName = ((Element)inputNode).getAttribute("Name");
 				if (EnName.equals(tmpName)) {
 					try{
@@ -419,7 +419,7 @@ public class SaveDocObj {
 				ireadLen = stream.read(bTmp,0,wantReadlen);
 				if (ireadLen<0) break;
 				for(int i=0;i<ireadLen;i++) {
-					if (bTmp[i]=="<".getBytes()[0]) {
+					if (bTmp[i]=='<') {
 						strData2 = strData2 + (new String(bTmp,i,ireadLen-i));
 						bFoundEof = true;
 						ireadLen = i;

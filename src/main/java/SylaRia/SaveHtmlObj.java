@@ -128,7 +128,7 @@ public class SaveHtmlObj {
 				ireadLen = stream.read(bTmp,0,wantReadlen);
 				if (ireadLen<0) break;
 				for(int i=0;i<ireadLen;i++) {
-					if (bTmp[i]=="<".getBytes()[0]) {
+					if (bTmp[i]=='<') {
 						bFoundEof = true;
 						ireadLen = i;
 						break;
@@ -280,7 +280,7 @@ public class SaveHtmlObj {
 				ireadLen = stream.read(bTmp,0,wantReadlen);
 				if (ireadLen<0) break;
 				for(int i=0;i<ireadLen;i++) {
-					if (bTmp[i]=="<".getBytes()[0]) {
+					if (bTmp[i]=='<') {
 						bFoundEof = true;
 						ireadLen = i;
 						break;
