@@ -47,7 +47,7 @@ public class SOAPDFCtrl {
 		this.InitCommon();
 	}
 
-	public void webOpen(String Document1) throws Exception, IOException {
+	public void webOpen(String Document) throws Exception, IOException {
 		String responseXML;
 
 		if (!this.m_bCanUse)
@@ -56,7 +56,7 @@ public class SOAPDFCtrl {
 		this.BeforeOutPut();
 
 		Element eWebOpen = this.m_xmldoc.createElement("WebOpen");
-		eWebOpen.setAttribute("FileName", Document1);
+		eWebOpen.setAttribute("FileName", Document);
 		this.m_xmlroot.appendChild(eWebOpen);
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -72,11 +72,11 @@ public class SOAPDFCtrl {
 			}
 			out.print(responseXML);
 		} else {
-			JspWriter out2 = this.m_PageContext.getOut();
+			JspWriter jspOut = this.m_PageContext.getOut();
 			if (this.m_DataSourceStr != "") {
-				out2.print(this.m_DataSourceStr);
+				jspOut.print(this.m_DataSourceStr);
 			}
-			out2.print(responseXML);
+			jspOut.print(responseXML);
 		}
 	}
 
@@ -92,11 +92,11 @@ public class SOAPDFCtrl {
 		try {
 			String initStr;
 			initStr = "<?xml version=\"1.0\" encoding=\"GB2312\"?><SOAPDFCtrl></SOAPDFCtrl>";
-			ByteArrayInputStream sb = new ByteArrayInputStream(initStr.getBytes());
+			ByteArrayInputStream initStream = new ByteArrayInputStream(initStr.getBytes());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
-			this.m_xmldoc = builder.parse(sb);
+			this.m_xmldoc = builder.parse(initStream);
 			this.m_xmlroot = this.m_xmldoc.getDocumentElement();
 		} catch (Exception e) {
 		}

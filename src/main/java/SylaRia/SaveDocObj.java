@@ -411,7 +411,7 @@ public class SaveDocObj {
 		int ireadLen = 74000;
 		int wantReadlen = 74000;
 		boolean bFoundEof = false;
-		String strData2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><File1>";
+		String strHtmlXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><File1>";
 		while( ireadLen>0 ){
 			currPos = 0;
 			wantReadlen = 74000;
@@ -420,7 +420,7 @@ public class SaveDocObj {
 				if (ireadLen<0) break;
 				for(int i=0;i<ireadLen;i++) {
 					if (bTmp[i]=='<') {
-						strData2 = strData2 + (new String(bTmp,i,ireadLen-i));
+						strHtmlXML = strHtmlXML + (new String(bTmp,i,ireadLen-i));
 						bFoundEof = true;
 						ireadLen = i;
 						break;
@@ -460,18 +460,18 @@ public class SaveDocObj {
 				wantReadlen = 74000 - currPos;
 			}
 			String strData = new String(b,0,currPos);
-	    	strData2 = strData2 + strData;
+	    	strHtmlXML = strHtmlXML + strData;
 	    }
 	    
 	    //提取其中的表单内容
-	    CreateHtmlXML(strData2);
+	    CreateHtmlXML(strHtmlXML);
 	    stream.close();
 	
 	}
 
 	private void CreateHtmlXML(String sXml) throws Exception,IOException{
  		try{
-	   	    ByteArrayInputStream sb = new ByteArrayInputStream(sXml.getBytes());
+	   	    ByteArrayInputStream xmlStream = new ByteArrayInputStream(sXml.getBytes());
 		    
 		    javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
 		    //客户端数据不允许 DOCTYPE 及外部实体
@@ -479,7 +479,7 @@ public class SaveDocObj {
 		    factory.setXIncludeAware(false);
 		    factory.setExpandEntityReferences(false);
 	        javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
-	        m_htmldoc = builder.parse(sb);
+	        m_htmldoc = builder.parse(xmlStream);
  		}catch(Exception e){
  		}
 	}

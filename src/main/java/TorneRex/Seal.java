@@ -139,13 +139,13 @@ public class Seal {
 	/**
 	 * 解密数据流
 	 * 
-	 * @param iutputFileName
+	 * @param inputFileName
 	 *            String 加密后的数据文件名
 	 * @param Key
 	 *            String 解密用的密钥
 	 * @return boolean
 	 */
-	private boolean UncrypKeyStream(String iutputFileName, String Key)
+	private boolean UncrypKeyStream(String inputFileName, String Key)
 	throws Exception {
 		int offset = 0;
 		int SrcAsc = 0;
@@ -156,7 +156,7 @@ public class Seal {
 		int KeyAsc = 0;
 		byte[] dKeys = Key.getBytes();
 
-		FileInputStream input = new FileInputStream(iutputFileName);
+		FileInputStream input = new FileInputStream(inputFileName);
 		tmpF = File.createTempFile("~khseal", null);
 		tmpF.deleteOnExit();
 		FileOutputStream output = new FileOutputStream(tmpF.getPath());
