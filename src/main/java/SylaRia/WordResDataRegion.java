@@ -30,15 +30,11 @@ public class WordResDataRegion {
             throws javax.servlet.ServletException, java.io.IOException {
         return this.NeedSubmit;
     }
-
-    ;
 /** * 默认的构造函数
 */
 
     public WordResDataRegion() {
     }
-
-    ;
 
     public WordResDataRegion(Document xmldoc, Element xmlroot, String DataRegionName) {
         this.m_xmldoc = xmldoc;
@@ -50,8 +46,6 @@ public class WordResDataRegion {
         this.m_DataRegion.setAttribute("Name", DataRegionName);
         this.m_xmlroot.appendChild(this.m_DataRegion);
     }
-
-    ;
 /** * 保存被修改数据区的新数据。
  * @param  value 保存的数据。
  * @exception Exception
@@ -72,8 +66,6 @@ public class WordResDataRegion {
         //保存新的值
         m_DataRegion.appendChild(m_xmldoc.createTextNode(this.Value));
     }
-
-    ;
 /** * 取出被修改数据区的原数据。
  * @return 类型:字符串 原数据。
 * @exception javax.servlet.ServletException
@@ -88,6 +80,4 @@ public class WordResDataRegion {
             tmpValue = "";
         return tmpValue;
     }
-
-    ;
 }

@@ -53,8 +53,6 @@ public class WordResFastTable {
         }
     }
 
-    ;
-
     protected int Index;
 
 
