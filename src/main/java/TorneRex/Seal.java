@@ -178,6 +178,9 @@ public class Seal {
 		KeyLenSave = oneByte[0] & 0xFF;
 
 		if (KeyLenSave != KeyLen) {
+			input.close();
+			output.close();
+			tmpF.delete();
 			return false;
 		}
 
@@ -203,6 +206,9 @@ public class Seal {
 			fmark[i] = (byte) TmpSrcAsc;
 			offset = SrcAsc;
 			if ((KeyMark[i] & 0xFF) != (fmark[i] & 0xFF)) {
+				input.close();
+				output.close();
+				tmpF.delete();
 				return false;
 			}
 		}
