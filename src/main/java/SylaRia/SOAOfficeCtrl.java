@@ -261,27 +261,27 @@ public class SOAOfficeCtrl {
 
 	private void BeforeOutPut() throws Exception {
 		int ole_color = 0;
-		if (SaveDocURL != "") {
+		if (!"".equals(SaveDocURL)) {
 			Element eSaveDocURL = m_xmldoc.createElement("SaveDocURL");
 			eSaveDocURL.appendChild(m_xmldoc.createTextNode(SaveDocURL));
 			m_xmlroot.appendChild(eSaveDocURL);
 		}
-		if (SaveDataURL != "") {
+		if (!"".equals(SaveDataURL)) {
 			Element eSaveDataURL = m_xmldoc.createElement("SaveDataURL");
 			eSaveDataURL.appendChild(m_xmldoc.createTextNode(SaveDataURL));
 			m_xmlroot.appendChild(eSaveDataURL);
 		}
-		if (SaveHtmlURL != "") {
+		if (!"".equals(SaveHtmlURL)) {
 			Element eSaveHtmlURL = m_xmldoc.createElement("SaveHtmlURL");
 			eSaveHtmlURL.appendChild(m_xmldoc.createTextNode(SaveHtmlURL));
 			m_xmlroot.appendChild(eSaveHtmlURL);
 		}
-		if (Server != "") {
+		if (!"".equals(Server)) {
 			Element eServer = m_xmldoc.createElement("Server");
 			eServer.appendChild(m_xmldoc.createTextNode(Server));
 			m_xmlroot.appendChild(eServer);
 		}
-		if (ServerPort != "") {
+		if (!"".equals(ServerPort)) {
 			Element eServerPort = m_xmldoc.createElement("ServerPort");
 			eServerPort.appendChild(m_xmldoc.createTextNode(ServerPort));
 			m_xmlroot.appendChild(eServerPort);
@@ -361,7 +361,7 @@ public class SOAOfficeCtrl {
 			eCanCopy.appendChild(m_xmldoc.createTextNode("0"));
 			m_xmlroot.appendChild(eCanCopy);
 		}
-		if (Caption != "") {
+		if (!"".equals(Caption)) {
 			Element eCaption = m_xmldoc.createElement("Caption");
 			eCaption.appendChild(m_xmldoc.createTextNode(FunctionLib
 					.BS64Encode_UTF8(Caption)));
@@ -402,12 +402,12 @@ public class SOAOfficeCtrl {
 					.createTextNode(String.valueOf(ole_color)));
 			m_xmlroot.appendChild(eConcurrentColor2);
 		}
-		if (ServerURL != "") {
+		if (!"".equals(ServerURL)) {
 			Element eServerURL = m_xmldoc.createElement("ServerURL");
 			eServerURL.appendChild(m_xmldoc.createTextNode(ServerURL));
 			m_xmlroot.appendChild(eServerURL);
 		}
-		if (FileTitle != "") {
+		if (!"".equals(FileTitle)) {
 			Element eFileTitle = m_xmldoc.createElement("FileTitle");
 			eFileTitle.appendChild(m_xmldoc.createTextNode(FunctionLib
 					.BS64Encode_UTF8(FileTitle)));
