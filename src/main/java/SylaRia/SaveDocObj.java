@@ -55,6 +55,8 @@ public class SaveDocObj {
 	private ServletInputStream stream;
 	private String FileContentFirstLine = "";
 	private org.w3c.dom.Document m_htmldoc;
+	//解析表单XML时的错误，由RequestFormField抛出
+	private Exception m_htmlError;
 	//解析客户端数据时的错误，由之后读取文档的调用抛出
 	private Exception m_initError;
 	
@@ -315,6 +317,7 @@ public class SaveDocObj {
 		String EnName = FunctionLib.BS64Encode_UTF8(Name.toUpperCase());
 
 		if(m_htmldoc == null){
+			if (m_htmlError != null) throw m_htmlError;
 			throw new Exception("RequestFormField() 方法失败。原因：Name参数指定的 \"" + Name + "\" 页面域<Input>不存在。");
 		}
 
@@ -400,11 +403,6 @@ public class SaveDocObj {
 		tmpF = java.io.File.createTempFile("~kha",null);
 		tmpF.deleteOnExit();
 			
-		FileOutputStream fos = new FileOutputStream(tmpF.getPath());
-		java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
-		byte[] firstLine = de.decode(FileContentFirstLine);
-		fos.write(firstLine,0,firstLine.length);
-		
 		byte[] b = new byte[74000]; 
 		byte[] bTmp = new byte[74000]; 
 		int currPos = 0;
@@ -412,38 +410,47 @@ public class SaveDocObj {
 		int wantReadlen = 74000;
 		boolean bFoundEof = false;
 		String strHtmlXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><File1>";
-		while( ireadLen>0 ){
-			currPos = 0;
-			wantReadlen = 74000;
-			while( wantReadlen>0 ) {
-				ireadLen = stream.read(bTmp,0,wantReadlen);
-				if (ireadLen<0) break;
-				for(int i=0;i<ireadLen;i++) {
-					if (bTmp[i]=='<') {
-						strHtmlXML = strHtmlXML + (new String(bTmp,i,ireadLen-i));
-						bFoundEof = true;
-						ireadLen = i;
-						break;
-					}else{
-						b[currPos + i] = bTmp[i];
+		
+		FileOutputStream fos = new FileOutputStream(tmpF.getPath());
+		try {
+			java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
+			byte[] firstLine = de.decode(FileContentFirstLine);
+			fos.write(firstLine,0,firstLine.length);
+		
+			while( ireadLen>0 ){
+				currPos = 0;
+				wantReadlen = 74000;
+				while( wantReadlen>0 ) {
+					ireadLen = stream.read(bTmp,0,wantReadlen);
+					if (ireadLen<0) break;
+					for(int i=0;i<ireadLen;i++) {
+						if (bTmp[i]=='<') {
+							strHtmlXML = strHtmlXML + (new String(bTmp,i,ireadLen-i));
+							bFoundEof = true;
+							ireadLen = i;
+							break;
+						}else{
+							b[currPos + i] = bTmp[i];
+						}
 					}
+					currPos = currPos + ireadLen;
+					if (bFoundEof) {
+						wantReadlen = 0;
+					}else{
+						wantReadlen = 74000 - currPos;
+					}	
 				}
-				currPos = currPos + ireadLen;
-				if (bFoundEof) {
-					wantReadlen = 0;
-				}else{
-					wantReadlen = 74000 - currPos;
-				}	
-			}
 			
-			//得到数据就写入tmp文件
-			String strData = new String(b,0,currPos);
-			byte[] bData =	de.decode(strData);
-			fos.write(bData,0,bData.length);
-			//如果找到结束标记，就跳出while循环
-			if (bFoundEof) break;
+				//得到数据就写入tmp文件
+				String strData = new String(b,0,currPos);
+				byte[] bData =	de.decode(strData);
+				fos.write(bData,0,bData.length);
+				//如果找到结束标记，就跳出while循环
+				if (bFoundEof) break;
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 				
 		ireadLen = 74000;
 		wantReadlen = 74000;
@@ -481,6 +488,7 @@ public class SaveDocObj {
 	        javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
 	        m_htmldoc = builder.parse(xmlStream);
  		}catch(Exception e){
+ 			m_htmlError = e;
  		}
 	}
 	

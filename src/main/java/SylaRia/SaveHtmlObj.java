@@ -111,48 +111,51 @@ public class SaveHtmlObj {
 		FilePath = FilePath + FolderName + FileName;
 
 		FileOutputStream fos = new FileOutputStream(FilePath);
-		java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
-		byte[] firstLine = de.decode(FileContentFirstLine);
-		fos.write(firstLine,0,firstLine.length);
+		try {
+			java.util.Base64.Decoder de= java.util.Base64.getMimeDecoder();
+			byte[] firstLine = de.decode(FileContentFirstLine);
+			fos.write(firstLine,0,firstLine.length);
 		
-		byte[] b = new byte[74000]; 
-		byte[] bTmp = new byte[74000]; 
-		int currPos = 0;
-		int ireadLen = 74000;
-		int wantReadlen = 74000;
-		boolean bFoundEof = false;
-		while( ireadLen>0 ){
-			currPos = 0;
-			wantReadlen = 74000;
-			while( wantReadlen>0 ) {
-				ireadLen = stream.read(bTmp,0,wantReadlen);
-				if (ireadLen<0) break;
-				for(int i=0;i<ireadLen;i++) {
-					if (bTmp[i]=='<') {
-						bFoundEof = true;
-						ireadLen = i;
-						break;
-					}else{
-						b[currPos + i] = bTmp[i];
+			byte[] b = new byte[74000]; 
+			byte[] bTmp = new byte[74000]; 
+			int currPos = 0;
+			int ireadLen = 74000;
+			int wantReadlen = 74000;
+			boolean bFoundEof = false;
+			while( ireadLen>0 ){
+				currPos = 0;
+				wantReadlen = 74000;
+				while( wantReadlen>0 ) {
+					ireadLen = stream.read(bTmp,0,wantReadlen);
+					if (ireadLen<0) break;
+					for(int i=0;i<ireadLen;i++) {
+						if (bTmp[i]=='<') {
+							bFoundEof = true;
+							ireadLen = i;
+							break;
+						}else{
+							b[currPos + i] = bTmp[i];
+						}
 					}
+					currPos = currPos + ireadLen;
+					if (bFoundEof) {
+						wantReadlen = 0;
+					}else{
+						wantReadlen = 74000 - currPos;
+					}	
 				}
-				currPos = currPos + ireadLen;
-				if (bFoundEof) {
-					wantReadlen = 0;
-				}else{
-					wantReadlen = 74000 - currPos;
-				}	
-			}
 			
-			//得到数据就写入文件
-			String strData = new String(b,0,currPos);
-			byte[] bData =	de.decode(strData);
-			fos.write(bData,0,bData.length);
-			//如果找到结束标记，就跳出while循环
-			if (bFoundEof) break;
+				//得到数据就写入文件
+				String strData = new String(b,0,currPos);
+				byte[] bData =	de.decode(strData);
+				fos.write(bData,0,bData.length);
+				//如果找到结束标记，就跳出while循环
+				if (bFoundEof) break;
+			}
+		} finally {
+			fos.close();
+			stream.close();
 		}
-		fos.close();
-		stream.close();
 		
 		return true;
 	}
