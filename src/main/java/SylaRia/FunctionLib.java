@@ -80,7 +80,7 @@ public class FunctionLib {
 
 	// Removes line breaks everywhere and spaces between a '>' and the next '<'
 	public static String deleteReturn(String strXML) throws java.lang.Exception, java.io.IOException {
-		byte[] b = strXML.getBytes();
+		char[] b = strXML.toCharArray();
 		String sXML = "";
 		boolean st = false;
 
@@ -88,13 +88,13 @@ public class FunctionLib {
 			for (int i = 0; i < b.length; i++) {
 				if (!st) {
 					if (b[i] != '\r' && b[i] != '\n')
-						sXML += (char)b[i];
+						sXML += b[i];
 					if (b[i] == '>')
 						st = true;
 				} else {
 					if (b[i] != '\r' && b[i] != '\n') {
 						if (b[i] != ' ')
-							sXML += (char)b[i];
+							sXML += b[i];
 					}
 
 					if (b[i] == '<')
